@@ -278,9 +278,11 @@ public abstract class TaskRunnable implements Runnable {
 					}
 				}
 				finally {
-					// Restore the thread name and thread-locals before the worker picks up its
-					// next task.
-					Thread.currentThread().setName(parentThreadName);
+					// Restore the thread name (renamed only for runTask) and thread-locals before
+					// the worker picks up its next task.
+					if (!isNotifyTask()) {
+						Thread.currentThread().setName(parentThreadName);
+					}
 					taskRunnable.onComplete();
 					TaskRunnable.clearThreadLocal();
 					TaskRunnable.setThreadLocal(ctThreadLocal);
