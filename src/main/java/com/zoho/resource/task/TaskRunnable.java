@@ -179,7 +179,7 @@ public abstract class TaskRunnable implements Runnable {
 	public static class TaskRunnableProps implements Runnable {
 		
 		private TaskRunnable taskRunnable = null;
-		private Map<String, Object> currentThreadLocal;
+		private Map<String, Object> parentThreadLocal;
 		private long time = -1;
 		private TimeUnit unit = TimeUnit.SECONDS;
 		private boolean isPeriodic = false;
@@ -190,7 +190,7 @@ public abstract class TaskRunnable implements Runnable {
 		TaskRunnableProps(TaskRunnable taskRunnable) {
 			
 			this.taskRunnable = taskRunnable;
-			currentThreadLocal = TaskRunnable.getChildThreadLocalValue();
+			parentThreadLocal = TaskRunnable.getChildThreadLocalValue();
 		}
 		
 		TaskRunnableProps (TaskRunnable taskRunnable, long time, TimeUnit unit, boolean isPeriodic, String executorPoolName) {
@@ -225,7 +225,7 @@ public abstract class TaskRunnable implements Runnable {
 				
 				try {
 					
-					TaskRunnable.setThreadLocal(currentThreadLocal);
+					TaskRunnable.setThreadLocal(parentThreadLocal);
 	                
 	                // Slave fetch is enabled only when both the system property and the task's own
 	                // flag are set.
