@@ -44,7 +44,7 @@ public abstract class TaskRunnable implements Runnable {
 
                 Object val = v;
 
-                if (val != null && val instanceof InheritableThreadLocalValue) {
+                if (val instanceof InheritableThreadLocalValue) {
 
                     val = ((InheritableThreadLocalValue) val).childValue(k, val);
                 }
