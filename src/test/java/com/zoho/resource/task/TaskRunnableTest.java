@@ -114,7 +114,7 @@ class TaskRunnableTest {
 
         TaskRunnable.setThreadLocal("user", "alice");
         Probe task = new Probe(1);
-        TaskExecutor.getInstance("j4").scheduleTaskDelay(task, 10, TimeUnit.MILLISECONDS, false);
+        TaskExecutor.getInstance("once").scheduleTaskDelay(task, 10, TimeUnit.MILLISECONDS, false);
         await(task);
 
         Matcher run = Pattern.compile("run (pool-\\d+-thread-\\d+)@" + Pattern.quote(Thread.currentThread().getName()) + " alice null").matcher(task.calls.get(0));
@@ -130,8 +130,8 @@ class TaskRunnableTest {
         Probe thrown = new Probe(2);
         thrown.body = () -> { throw new IllegalStateException("boom"); };
 
-        TaskExecutor.getInstance("j5").scheduleTaskDelay(stopped, 10, TimeUnit.MILLISECONDS, true);
-        TaskExecutor.getInstance("j5").scheduleTaskDelay(thrown, 10, TimeUnit.MILLISECONDS, true);
+        TaskExecutor.getInstance("periodic").scheduleTaskDelay(stopped, 10, TimeUnit.MILLISECONDS, true);
+        TaskExecutor.getInstance("periodic").scheduleTaskDelay(thrown, 10, TimeUnit.MILLISECONDS, true);
 
         assertFalse(stopped.completed.await(500, TimeUnit.MILLISECONDS));
         assertFalse(thrown.completed.await(10, TimeUnit.MILLISECONDS));
@@ -143,7 +143,7 @@ class TaskRunnableTest {
     void notifyTaskRunsInsteadOfRunTaskAndKeepsTheWorkersName() throws InterruptedException {
 
         Probe task = new Probe(1);
-        TaskExecutor.getInstance("j6").scheduleNotifyTaskDelay(task, 10, TimeUnit.MILLISECONDS, false);
+        TaskExecutor.getInstance("notify").scheduleNotifyTaskDelay(task, 10, TimeUnit.MILLISECONDS, false);
         await(task);
 
         String worker = task.calls.get(0).substring("notify ".length());
@@ -159,8 +159,8 @@ class TaskRunnableTest {
             Probe flagged = new Probe(1);
             flagged.setSlaveFetch(true);
             Probe unflagged = new Probe(1);
-            TaskExecutor.getInstance("j7").scheduleTaskDelay(flagged, 10, TimeUnit.MILLISECONDS, false);
-            TaskExecutor.getInstance("j7").scheduleTaskDelay(unflagged, 10, TimeUnit.MILLISECONDS, false);
+            TaskExecutor.getInstance("slaveFetch").scheduleTaskDelay(flagged, 10, TimeUnit.MILLISECONDS, false);
+            TaskExecutor.getInstance("slaveFetch").scheduleTaskDelay(unflagged, 10, TimeUnit.MILLISECONDS, false);
             await(flagged);
             await(unflagged);
 
